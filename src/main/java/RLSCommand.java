@@ -631,7 +631,6 @@ public class RLSCommand
 		  mappings.add(m);
 	      }
 	      this.deleteMappings(mappings);
-	      this.debugExit();
 	  }
 	  catch (org.globus.replica.rls.RLSException e)
 	  {
@@ -692,6 +691,7 @@ public class RLSCommand
 	 RLSCommand rlscommand = new RLSCommand();
 	 if (debug)
 	     rlscommand.debugOn();
+	 LocalCredentialHelper.useTls12();
 	 rlscommand.connect(myproxyHost, myproxyPort, myproxyUser, myproxyPassword, rlsURLStr);
 
 	 for (;;)

@@ -13,6 +13,11 @@ class Programs {
     static final String PG = "127.0.0.1:" + env("ARCHIVE_PG_PORT", "55432") + "/archive";
     static final String ORACLE = "127.0.0.1:" + env("ARCHIVE_ORACLE_PORT", "1521") + ":morph";
     static final String USER = "archive", PWD = "archive";
+    static final String STATE = env("ARCHIVE_STATE", "/tmp/archive-servers");
+    static final String MYPROXY_PORT = env("ARCHIVE_MYPROXY_PORT", "17512");
+    static final String CERT_DIR = "-DX509_CERT_DIR=" + STATE + "/gsi/certificates";
+    static final String PROXY = "-DX509_USER_PROXY=" + STATE + "/gsi/user/x509up";
+    static final Map<String, String> MYPROXY = Map.of("MYPROXY_USER", "testuser", "MYPROXY_PWD", "testpass1");
 
     record Result(int code, String out, String err) {}
 
