@@ -9,6 +9,7 @@ import java.util.Stack;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.birncommunity.gridftp.tar.TarToPipeRunnable;
 import org.birncommunity.gridftp.tar.TwoPartyTarClientFactoryImpl;
@@ -995,8 +996,13 @@ public class GridFTPCommand {
             executor = Executors.newSingleThreadExecutor();
             executor.execute(new TarToPipeRunnable(localfile, pos, new CompressTar()));
 
-            debugMsg("}-> TwoPartyTarTransfer::uploadTarFromPipe('"+remotefile+"', pipeIn, pipeOut)");
-            tar.uploadTarFromPipe(remotefile, pis, pos);
+            // As on download, a relative target is taken from the directory last set by cd.
+            String remdst = remotefile;
+            if (remdst.charAt(0) != '/' && this.curdir != null)
+              remdst = this.curdir + "/" + remotefile;
+
+            debugMsg("}-> TwoPartyTarTransfer::uploadTarFromPipe('"+remdst+"', pipeIn, pipeOut)");
+            tar.uploadTarFromPipe(remdst, pis, pos);
           } else {
             doexpbackoff = true;
           }
@@ -1162,7 +1168,7 @@ public class GridFTPCommand {
           PipedInputStream pis = new PipedInputStream(pos);
 
           executor = Executors.newSingleThreadExecutor();
-          executor.execute(new UntarFromPipeRunnable(pis, sinkPath, new CompressUntar()));
+          Future untar = executor.submit(new UntarFromPipeRunnable(pis, sinkPath, new CompressUntar()));
 
           // The tar transfer is given only host, port and credential. A relative source is
           // therefore prefixed with the directory last set by cd.
@@ -1175,6 +1181,8 @@ public class GridFTPCommand {
 
           debugMsg("}-> TwoPartyTarTransfer::downloadTarToPipe('"+remsrc+"', pipeOut)");
           tar.downloadTarToPipe(remsrc, pos);
+          // The whole tree is on disk before the command reports.
+          untar.get();
         } else {
           doexpbackoff = true;
         }
@@ -1326,6 +1334,7 @@ public class GridFTPCommand {
     gc.connectParams(door[0], Integer.parseInt(door[1]),
                      door[2], Integer.parseInt(door[3]),
                      mpu, mpp);
+    LocalCredentialHelper.useTls12();
     gc.connect();
 
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -17,6 +17,8 @@ class Programs {
     static final String MYPROXY_PORT = env("ARCHIVE_MYPROXY_PORT", "17512");
     static final String CERT_DIR = "-DX509_CERT_DIR=" + STATE + "/gsi/certificates";
     static final String PROXY = "-DX509_USER_PROXY=" + STATE + "/gsi/user/x509up";
+    static final String GRIDFTP_POPEN_PORT = env("ARCHIVE_GRIDFTP_POPEN_PORT", "12811");
+    static final String GRIDFTP_PLAIN_PORT = env("ARCHIVE_GRIDFTP_PLAIN_PORT", "12812");
     static final Map<String, String> MYPROXY = Map.of("MYPROXY_USER", "testuser", "MYPROXY_PWD", "testpass1");
 
     record Result(int code, String out, String err) {}
