@@ -35,13 +35,14 @@ class RLSCommandTest {
 
     @Test
     void helpAndDebugWithTheLocalProxy() throws Exception {
-        Programs.Result result = rls("help\ndebug on\ncreate a b\ndebug off\ncreate c d\n", Map.of(), Programs.PROXY);
+        Programs.Result result = rls("help\ndebug on\ncreate a b\ndeleteall a\ncreate c d\ndebug off\ncreate e f\n", Map.of(), Programs.PROXY);
         assertEquals(0, result.code(), result.err());
         assertTrue(result.out().startsWith("> SUCCESS\nSTART MESSAGE\nCommands:\n debug [on|off]\n"), result.out());
         assertTrue(result.out().endsWith("deleteall <logicalName>\nEND MESSAGE\n> SUCCESS\nSTART MESSAGE\n"
-            + "Debugging turned on\nEND MESSAGE\n> SUCCESS\n> SUCCESS\nSTART MESSAGE\nDebugging turned off\nEND MESSAGE\n> SUCCESS\n> "));
+            + "Debugging turned on\nEND MESSAGE\n> SUCCESS\n> SUCCESS\n> SUCCESS\n> SUCCESS\nSTART MESSAGE\nDebugging turned off\nEND MESSAGE\n> SUCCESS\n> "));
         assertTrue(result.err().contains("| DEBUG: RLSCommand::cmd_create('a', b')\n"), result.err());
-        assertTrue(!result.err().contains("'c'"), result.err());
+        assertTrue(result.err().contains("\n| DEBUG: RLSCommand::cmd_create('c', d')\n"), result.err());
+        assertTrue(!result.err().contains("'e'"), result.err());
         assertEquals("DEBUG: RLSCommand::connect('localhost', " + Programs.MYPROXY_PORT + ", 'null', 'null')\n",
                      rls("exit\n", Map.of(), Programs.PROXY, "--debug").err());
     }
