@@ -3,7 +3,6 @@
 package org.globus.replica.rls;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +25,7 @@ public class LocalReplicaCatalog {
             if (names.containsKey(m.getLogical()))
                 failures.add(new MappingResult(m.getLogical(), m.getTarget(), MappingResult.RC_LFN_EXISTS));
             else
-                names.computeIfAbsent(m.getLogical(), k -> new LinkedHashSet<String>()).add(m.getTarget());
+                names.put(m.getLogical(), new LinkedHashSet<String>(List.of(m.getTarget())));
         }
         return failures;
     }
