@@ -72,6 +72,8 @@ public class BatchInsertD {
 		   skipRows = Integer.parseInt(args[i+1].trim());
 		   i = i+2;
 	       }
+	       else
+		   usage();
         }
 	
 	String dbstring = "jdbc:oracle:thin:@" + args[0];
@@ -147,6 +149,9 @@ public class BatchInsertD {
 		e.printStackTrace();
 		// Rows read before the IOException are still sent and committed, but the exit status is 2.
 		exitFlag = 2;
+	    } finally {
+		if (bRead != null)
+		    bRead.close();
 	    }
 	    
 	    ((OraclePreparedStatement)ps).sendBatch();

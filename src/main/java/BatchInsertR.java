@@ -68,6 +68,8 @@ public class BatchInsertR {
 		   skipRows = Integer.parseInt(args[i+1].trim());
 		   i = i+2;
 	       }
+	   else
+	       usage();
         }
 
 	String dbstring = "jdbc:oracle:thin:@" + args[0];
@@ -141,6 +143,9 @@ public class BatchInsertR {
 		
 		e.printStackTrace();
 		exitFlag = 2;
+	    } finally {
+		if (bRead != null)
+		    bRead.close();
 	    }
 	    
 	    ((OraclePreparedStatement)ps).sendBatch();

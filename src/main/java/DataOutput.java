@@ -64,9 +64,9 @@ public class DataOutput {
 
 		    for (int j = 1; j <= i; j++) {
 			String temp;
-			temp = rs.getObject(j).toString();
+			temp = rs.getObject(j) == null ? "NULL" : rs.getObject(j).toString();
 			// The delimiter follows every value, including the last one, so a two-column row
-			// prints as "1|a|".
+			// prints as "1|a|", and SQL NULL prints as NULL.
 			System.out.print(temp + delimiter);
 		    }
 

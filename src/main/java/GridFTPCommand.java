@@ -327,7 +327,6 @@ public class GridFTPCommand {
       try {
         entry = this.ftpclient.mlst(path);
       } catch (Exception e) {
-        debugExit();
         throw new GridFTPCommandException("Error listing file '"+path+"'", e);
       }
     } finally {
@@ -349,7 +348,6 @@ public class GridFTPCommand {
       try {
         mlsd = this.ftpclient.mlsd(null);
       } catch (Exception e) {
-        debugExit();
         throw new GridFTPCommandException("Error listing directory", e);
       }
 
@@ -379,7 +377,6 @@ public class GridFTPCommand {
         else
           mlsd = this.ftpclient.mlsd(path);
       } catch (Exception e) {
-        debugExit();
         throw new GridFTPCommandException("Error listing directory '"+path+"'", e);
       }
 
@@ -666,8 +663,16 @@ public class GridFTPCommand {
 
           if (foundfile == 1) { // we found a dir (could be home)
 
-            // get list of files
-            mlsd = doMlsd(fullpath); // this function throws exception.
+            // get list of files; a dir reached through a glob is skipped if it can't be listed
+            if (starflag) {
+              try {
+                mlsd = doMlsd(fullpath);
+              } catch (Exception e) {
+                continue; // go to next item in stack
+              }
+            } else {
+              mlsd = doMlsd(fullpath); // this function throws exception.
+            }
 
             for (MlsxEntry de : (Vector<MlsxEntry>)mlsd) {
               String name = de.getFileName();
@@ -746,10 +751,10 @@ public class GridFTPCommand {
             newpath = pattern.substring(index+1);
             pattern = pattern.substring(0, index);
           }
-          // Escape brackets, dot, caret, dollar, plus, parentheses and braces so they match
-          // literally. Only '*' then acts as a wildcard. Example: "a.b*" becomes "a\.b.*" after
-          // the next line.
-          pattern = pattern.replaceAll("([\\[\\].^$+(){}])", "\\\\$1");
+          // Escape brackets, dot, caret, dollar, plus, parentheses, braces, question mark, bar
+          // and backslash so they match literally. Only '*' then acts as a wildcard. Example:
+          // "a.b*" becomes "a\.b.*" after the next line.
+          pattern = pattern.replaceAll("([\\[\\].^$+(){}?|\\\\])", "\\\\$1");
           pattern = pattern.replaceAll("\\*", ".*");
 
           debugMsg(" adjusted: dir='"+dir+"' pattern='"+pattern+"' pathcomp='"+newpath+"'");

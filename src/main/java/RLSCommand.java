@@ -324,6 +324,8 @@ public class RLSCommand
 		     catch (Exception e)
 		     {
 			 this.reportFailure(e.toString());
+			 this.debugExit();
+			 return;
 		     }
 		 } else {
 		     this.reportFailure("Not enough arguments to 'query'!");
@@ -340,6 +342,8 @@ public class RLSCommand
 		     catch (Exception e)
 		     {
 			 this.reportFailure(e.toString());
+			 this.debugExit();
+			 return;
 		     }
 		 } else {
 		     this.reportFailure("Wrong number of arguments to 'wildquery'!");
@@ -490,9 +494,7 @@ public class RLSCommand
 	  catch (org.globus.replica.rls.RLSException e)
 	  {
 	      this.debugExit();
-	      // An RLSException yields null rather than an exception, and run then reports SUCCESS
-	      // with no message block.
-	      return null;
+	      throw new EmbeddedException("Error querying RLS", e);
 	  }
 
 	  // One line per mapping, with logical name and target separated by a tab, e.g. logical a and
@@ -612,8 +614,8 @@ public class RLSCommand
 	  try
 	  {
 	      results = lrc.query(query);
-	      // A failed query or an RLSException ends deleteall without an exception, so run still
-	      // reports SUCCESS.
+	      // A failed query ends deleteall without an exception, so run still reports SUCCESS. An
+	      // RLSException is reported as a failure.
 	      if (results.getRC() != 0)
 	      {
 		  this.debugExit();
@@ -635,7 +637,7 @@ public class RLSCommand
 	  catch (org.globus.replica.rls.RLSException e)
 	  {
 	      this.debugExit();
-	      return;
+	      throw new EmbeddedException("Error removing mapping from RLS", e);
 	  }
 	  this.debugExit();
       }

@@ -119,14 +119,19 @@ public class SetProject extends DefaultHandler {
             try {
 
                 // All inserts from one document share a single transaction, so a failure anywhere
-                // undoes every row. Any exception thrown here is swallowed, including one from a
-                // null conn.
+                // undoes every row. A failed commit sets exitCode to 3; any other exception thrown
+                // here is swallowed, including one from a null conn.
                 if (exitCode != 0) {
                     conn.rollback();
                 }
                 else
                 {
-                    conn.commit();
+                    try {
+                        conn.commit();
+                    } catch (SQLException e) {
+                        e.printStackTrace();
+                        exitCode = 3;
+                    }
                 }
                 statement.close();
                 conn.close();
@@ -154,8 +159,8 @@ public class SetProject extends DefaultHandler {
           conn.setAutoCommit(false);
           statement = conn.createStatement(); 
         } catch (Exception e) {
-            // Only SQL failures are rethrown. Other exceptions, such as a missing driver class,
-            // are printed and construction completes.
+            // SQL failures are rethrown with exitCode 3. Other exceptions, such as a missing driver
+            // class, are printed with the usage and rethrown as an SQLException.
             if(e instanceof SQLException) {
           System.out.println("SQL State: " + ((SQLException)e).getSQLState());
           exitCode = 3;
@@ -164,6 +169,7 @@ public class SetProject extends DefaultHandler {
             System.out.println(e);
         System.out.println("Usage: java SetProject configuration_xml " +
                  "username password db_hoststring");
+        throw new SQLException(e.toString());
         }
     }
 

@@ -48,14 +48,14 @@ public class SqlRunner {
 	  boolean isSelect = true;
           
           // Only delete, insert and update go through executeUpdate. Everything else is run with
-          // executeQuery.
+          // execute: its rows are printed when it returns a result set, else its row count.
           if (sql_life.startsWith("delete") || sql_life.startsWith("insert") || sql_life.startsWith("update")) { 
             isSelect = false;
           }
 
-    	  if (isSelect) {
+    	  if (isSelect && statement.execute(sql)) {
 	
-	     ResultSet rs = statement.executeQuery(sql);
+	     ResultSet rs = statement.getResultSet();
 
 	     try {
 	 	ResultSetMetaData rsmeta = rs.getMetaData();
@@ -89,9 +89,10 @@ public class SqlRunner {
 	           }
 	     } catch (Exception e) {
 		 System.err.println("No results: " + sql);
+		 throw e;
 	     }
 	  } else {
-	     int rows = statement.executeUpdate(sql);
+	     int rows = isSelect ? statement.getUpdateCount() : statement.executeUpdate(sql);
 	     System.out.println(rows);
 	  }
 

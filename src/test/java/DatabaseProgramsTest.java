@@ -26,6 +26,8 @@ class DatabaseProgramsTest {
             assertEquals("1\n", run("SqlRunner", db[0], "archive", "archive", db[1], update).out());
             String select = "select segmentid, subjectid, protocolversion from nc_expsegment where segmentid = " + id;
             assertEquals(id + " \"S1\" NULL \n", run("SqlRunner", db[0], "archive", "archive", db[1], select).out());
+            assertEquals("0\n", run("SqlRunner", db[0], "archive", "archive", db[1], "create table t" + id + " (a integer)").out());
+            assertEquals("0\n", run("SqlRunner", db[0], "archive", "archive", db[1], "drop table t" + id).out());
         }
     }
 
@@ -46,6 +48,8 @@ class DatabaseProgramsTest {
         String sql = "select tablename, tableid from nc_tableid where tablename in ('NC_PERSON', 'NC_VISITTYPE') order by tableid";
         assertEquals("NC_VISITTYPE|14|\nNC_PERSON|15|\n", run("DataOutput", Programs.ORACLE, "archive", "archive", sql).out());
         assertEquals("NC_VISITTYPE;14;\nNC_PERSON;15;\n", run("DataOutput", Programs.ORACLE, "archive", "archive", sql, ";").out());
+        assertEquals("NC_VISITTYPE|NULL|\nNC_PERSON|NULL|\n",
+                     run("DataOutput", Programs.ORACLE, "archive", "archive", sql.replace("tableid from", "null from")).out());
     }
 
     /** An nc_expSegment row to copy from, and a data file of a header and 12 lines of 'fields'. */
@@ -79,6 +83,12 @@ class DatabaseProgramsTest {
         assertEquals(0, result.code(), result.err());
         assertEquals("12|77|4|T4|6|5\n", Programs.query("oracle", "select count(*), max(owner), max(protocolversion), max(protocolid),"
             + " sum(isbad), max(ordinal) from nc_rawdata where segmentid = " + segment));
+    }
+
+    @Test
+    void batchInsertStopsAtAnUnknownOption() throws Exception {
+        assertEquals(1, run("BatchInsertR", Programs.ORACLE, "archive", "archive", "raw.txt", "-x").code());
+        assertEquals(1, run("BatchInsertD", Programs.ORACLE, "archive", "archive", "derived.txt", "-x").code());
     }
 
     @Test
@@ -138,6 +148,23 @@ class DatabaseProgramsTest {
             Programs.Result result = run("SetProject", projectFile(id, "two").getPath(), "archive", "archive", db[0], db[1]);
             assertEquals(1, result.code());
             assertEquals("0\n0\n0\n0\n0\n0\n0\n", counts(db[1], id));
+        }
+    }
+
+    @Test
+    void setProjectFailsWhenTheCommitFails() throws Exception {
+        int id = ++unique;
+        Programs.update("postgres", "create or replace function refuse() returns trigger language plpgsql as"
+                                    + " $$ begin raise exception 'refused at commit'; end $$");
+        Programs.update("postgres", "drop trigger if exists refuse_at_commit on nc_visittype");
+        Programs.update("postgres", "create constraint trigger refuse_at_commit after insert on nc_visittype deferrable"
+                                    + " initially deferred for each row when (new.visittype = 'baseline" + id + "') execute function refuse()");
+        try {
+            Programs.Result result = run("SetProject", projectFile(id, "2").getPath(), "archive", "archive", Programs.PG, "postgres");
+            assertEquals(3, result.code(), result.out());
+            assertEquals("0\n0\n0\n0\n0\n0\n0\n", counts("postgres", id));
+        } finally {
+            Programs.update("postgres", "drop trigger refuse_at_commit on nc_visittype");
         }
     }
 }

@@ -71,7 +71,7 @@ class GridFTPCommandTest {
         String work = "e" + System.nanoTime();
         String[] replies = replies(ftp(Programs.GRIDFTP_PLAIN_PORT, Map.of(), Programs.PROXY, "ls a b c", "ls a b", "pwd x", "cd",
             "mkdir", "rm a b", "rm", "rmdir", "put", "get a b c", "fly", "ls nothere", "mkdir " + work, "mkdir " + work + "/d",
-            "rmdir " + work, "put /nothere/x " + work, "rm -r " + work, "exit"));
+            "rmdir " + work, "put /nothere/x " + work, "rm -r " + work, "ls ?*", "exit"));
         String[] messages = { "Too many arguments to 'ls'!", "Too many arguments to 'ls'!", "Too many arguments to 'pwd'",
             "Not enough arguments to 'cd'!", "Not enough arguments to 'mkdir'!", "rm requires one argument!",
             "rm (or rm -r) requires one argument!", "rmdir requires one argument!", "put requires one or two arguments!",
@@ -80,6 +80,7 @@ class GridFTPCommandTest {
         for (int i = 0; i < messages.length; i++)
             assertTrue(messages[i] == null ? replies[i].equals("SUCCESS\n")
                        : replies[i].startsWith("FAILURE\nSTART MESSAGE\n") && replies[i].contains(messages[i]), replies[i]);
+        assertEquals(message(), replies[messages.length]);
         assertEquals(1, Programs.run("", Map.of(), "GridFTPCommand", "localhost", "1", "localhost").code());
     }
 
