@@ -20,6 +20,7 @@ import org.birncommunity.gridftp.tar.impl.compress.CompressUntar;
 import org.birncommunity.sample.proxy.LocalCredentialHelper;
 import org.globus.ftp.GridFTPClient;
 import org.globus.ftp.MlsxEntry;
+import org.globus.ftp.Session;
 import org.globus.ftp.exception.ServerException;
 import org.globus.myproxy.MyProxy;
 import org.ietf.jgss.GSSCredential;
@@ -164,8 +165,8 @@ public class GridFTPCommand {
         debugMsg("| ...and reauthenticating...");
         this.ftpclient.authenticate(this.credential);
       }
-      this.ftpclient.setType(1);
-      this.ftpclient.setMode(1);
+      this.ftpclient.setType(Session.TYPE_IMAGE);
+      this.ftpclient.setMode(Session.MODE_STREAM);
     } catch (Exception e) {
       debugExit();
       throw new GridFTPCommandException("Error connecting or authenticating to gridftp", e);
