@@ -612,7 +612,7 @@ public class GridFTPCommand {
         path = new String("");
 
       Vector message = new Vector();
-      boolean onetoman = false;
+      boolean onetomany = false;
 
       Stack dirs = new Stack();
       Stack paths = new Stack();
@@ -634,14 +634,14 @@ public class GridFTPCommand {
 
           // this pathcomp is literal: look for a file in dir
           Vector mlsd;
-          int foundfile = 0;
+          int founddir = 0;
           String fullpath = dir+pathcomp;
           MlsxEntry entry = null;
 
           // An empty combined path stands for the current remote directory, so no mlst is needed.
           if (fullpath.equals("")) { // we're on home dir; this is a dir
 
-            foundfile = 1;
+            founddir = 1;
 
           } else { // we're not on home dir; need to check type of elem
 
@@ -658,11 +658,11 @@ public class GridFTPCommand {
 
             // Anything whose type is not "dir" is reported as a single file using the mlst entry.
             if (entry.get("type").equals("dir")) {
-              foundfile = 1;
+              founddir = 1;
             }
           }
 
-          if (foundfile == 1) { // we found a dir (could be home)
+          if (founddir == 1) { // we found a dir (could be home)
 
             // get list of files; a dir reached through a glob is skipped if it can't be listed
             if (starflag) {
@@ -698,7 +698,7 @@ public class GridFTPCommand {
                 // Once any glob has been expanded, directory contents are printed with their full
                 // path. Otherwise the names alone would not show which matched directory they came
                 // from.
-                if (onetoman) { // '*' was passed in
+                if (onetomany) { // '*' was passed in
                   entrystr += fullpath;
                   if (!fullpath.endsWith("/"))
                     entrystr += '/';
@@ -732,7 +732,7 @@ public class GridFTPCommand {
 
           // this boolean is used throughout the crazy
           starflag = Boolean.TRUE;
-          onetoman = true; // used when printing results
+          onetomany = true; // used when printing results
 
           // trim dir and pathcomp to isolate glob
           if (index != 0) {
@@ -776,7 +776,7 @@ public class GridFTPCommand {
             }
           }
 
-          Stack toquote = new Stack();
+          Stack toqueue = new Stack();
           for (MlsxEntry de : (Vector<MlsxEntry>)mlsd) {
             String type = (de.get("type"));
             String name = (de.getFileName());
@@ -785,7 +785,7 @@ public class GridFTPCommand {
                 name.matches(pattern))
             {
               if (type.equals("dir")) {
-                toquote.push(name);
+                toqueue.push(name);
               } else if (!dirsonly) {
                 String entry = new String("");
 
@@ -807,8 +807,8 @@ public class GridFTPCommand {
 
           // Each matching subdirectory is queued with the rest of the path and a true starflag.
           // Later failures under a glob are skipped instead of aborting the whole listing.
-          while (!toquote.empty()) {
-            dirs.push(dir+((String)toquote.pop())+"/");
+          while (!toqueue.empty()) {
+            dirs.push(dir+((String)toqueue.pop())+"/");
             paths.push(newpath);
             starflags.push(starflag);
           }
@@ -979,7 +979,7 @@ public class GridFTPCommand {
       // beforehand and stays null on success; the next run() reconnects through checkConnection.
       if (local.isDirectory()) {
 
-        boolean doexpbackoff = false;
+        boolean dofallback = false;
         ExecutorService executor = null;
         try {
 
@@ -989,7 +989,7 @@ public class GridFTPCommand {
                                                             this.gridftphost,
                                                             this.gridftpport,
                                                             this.credential);
-          // doexpbackoff becomes true only when the server lacks popen support. An error during
+          // dofallback becomes true only when the server lacks popen support. An error during
           // the tar attempt is thrown, not retried file by file.
           if (tar.isPopenDriverSupported()) {
             debugMsg("| Server claims popen support.  Attempting tar-stream upload...");
@@ -1010,7 +1010,7 @@ public class GridFTPCommand {
             debugMsg("}-> TwoPartyTarTransfer::uploadTarFromPipe('"+remdst+"', pipeIn, pipeOut)");
             tar.uploadTarFromPipe(remdst, pis, pos);
           } else {
-            doexpbackoff = true;
+            dofallback = true;
           }
 
         } catch (Exception e) {
@@ -1021,7 +1021,7 @@ public class GridFTPCommand {
             executor.shutdownNow();
         }
 
-        if (!doexpbackoff)
+        if (!dofallback)
           return;
 
         debugMsg("| Server does not support popen.  Attempting normal upload...");
@@ -1157,7 +1157,7 @@ public class GridFTPCommand {
 
       }
 
-      boolean doexpbackoff = false;
+      boolean dofallback = false;
       ExecutorService executor = null;
       try {
 
@@ -1190,7 +1190,7 @@ public class GridFTPCommand {
           // The whole tree is on disk before the command reports.
           untar.get();
         } else {
-          doexpbackoff = true;
+          dofallback = true;
         }
 
       } catch (Exception e) {
@@ -1200,7 +1200,7 @@ public class GridFTPCommand {
           executor.shutdownNow();
       }
 
-      if (!doexpbackoff)
+      if (!dofallback)
         return;
 
       debugMsg("| Server does not support popen.  Attempting normal download...");
