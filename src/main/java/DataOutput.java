@@ -34,7 +34,6 @@ public class DataOutput {
 	    delimiter = args[4];
 
 	String dbstring = "jdbc:oracle:thin:@";
-	String dbName = "morph";
 	String dbusername = args[1];
 	String dbpasswd = args[2];
     
@@ -57,17 +56,16 @@ public class DataOutput {
 	    // An error while reading rows ends the output and prints only the query. Connection and
 	    // execution errors print a stack trace instead.
 	    try {
-		ResultSetMetaData data = rs.getMetaData();
-		int i = data.getColumnCount();
+		ResultSetMetaData rsmeta = rs.getMetaData();
+		int numberOfColumns = rsmeta.getColumnCount();
 
 		while (rs.next()) {
 
-		    for (int j = 1; j <= i; j++) {
-			String temp;
-			temp = rs.getObject(j) == null ? "NULL" : rs.getObject(j).toString();
+		    for (int j = 1; j <= numberOfColumns; j++) {
+			String value = rs.getObject(j) == null ? "NULL" : rs.getObject(j).toString();
 			// The delimiter follows every value, including the last one, so a two-column row
 			// prints as "1|a|", and SQL NULL prints as NULL.
-			System.out.print(temp + delimiter);
+			System.out.print(value + delimiter);
 		    }
 
 		    System.out.println();

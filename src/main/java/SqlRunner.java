@@ -15,14 +15,13 @@ public class SqlRunner {
         int exitCode = 0;
         Connection conn = null;
 	Statement statement = null;
-	Object x = null;
+	Object value = null;
 
         if (args.length != 5) {
             usage();
         }
 
         String sql = args[4];
-	String dbName = "morph";
 	String dbUser = args[1];
 	String dbPass = args[2];
         String dbType = args[3];
@@ -44,12 +43,12 @@ public class SqlRunner {
 	  statement = conn.createStatement(); 
 
 	  // The statement kind is decided by its first keyword, ignoring case and leading spaces.
-	  String sql_life = sql.trim().toLowerCase();
+	  String lowerSql = sql.trim().toLowerCase();
 	  boolean isSelect = true;
           
           // Only delete, insert and update go through executeUpdate. Everything else is run with
           // execute: its rows are printed when it returns a result set, else its row count.
-          if (sql_life.startsWith("delete") || sql_life.startsWith("insert") || sql_life.startsWith("update")) { 
+          if (lowerSql.startsWith("delete") || lowerSql.startsWith("insert") || lowerSql.startsWith("update")) { 
             isSelect = false;
           }
 
@@ -62,8 +61,8 @@ public class SqlRunner {
 	   	int numberOfColumns = rsmeta.getColumnCount();
            	while (rs.next()) {
 			for (int i = 1; i <= numberOfColumns; i++) {
-				x = rs.getObject(i);
-				if (x == null) {
+				value = rs.getObject(i);
+				if (value == null) {
 				  System.out.print("NULL ");
 				} else {
 				  // Numeric column types print bare, others in double quotes, and SQL NULL as
@@ -77,11 +76,9 @@ public class SqlRunner {
                                       rsmeta.getColumnType(i) == java.sql.Types.REAL ||
                                       rsmeta.getColumnType(i) == java.sql.Types.DECIMAL ||
                                       rsmeta.getColumnType(i) == java.sql.Types.DOUBLE) {
-				    String s = rs.getObject(i).toString();
-				    System.out.print(s + " ");
+				    System.out.print(value + " ");
 				  } else {
-				    String s = rs.getObject(i).toString();
-				    System.out.print("\"" + s + "\" ");
+				    System.out.print("\"" + value + "\" ");
 				  }
 				}
 			}
