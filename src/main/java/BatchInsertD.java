@@ -41,12 +41,10 @@ public class BatchInsertD {
 	String sql = null;
 	
 	int nLines = 0;
-	String testQuery = new String();
 	// Oracle update batching sends the queued executeUpdate calls 10 rows at a time. sendBatch
 	// flushes any remainder before the follow-up statements run.
-	int padSize = 10;
+	int batchSize = 10;
 	int skipRows = 0;
-	int batchSize = 0;
 	
 	int exitFlag = 0;  //error flag
 
@@ -105,7 +103,7 @@ public class BatchInsertD {
 				     " and SUBJECTID = ?");
 	    
 
-	    ((OraclePreparedStatement)ps).setExecuteBatch(padSize);
+	    ((OraclePreparedStatement)ps).setExecuteBatch(batchSize);
 
 	    FileReader inputData = null;
 	    BufferedReader bRead  = null;

@@ -39,12 +39,10 @@ public class BatchInsertR {
 	String sql = null;
 	
 	int nLines = 0;//for number line read
-	String testQuery = new String();
 	// With Oracle update batching, executeUpdate queues rows and sends them 10 at a time.
 	// sendBatch later flushes the remainder.
-	int padSize = 10;
+	int batchSize = 10;
 	int skipRows = 0;
-	int batchSize = 0;
 	
 	int exitFlag = 0;  //error flag
 	
@@ -100,7 +98,7 @@ public class BatchInsertR {
 				     " and NC_EXPERIMENT_UNIQUEID = ?" +
 				     " and SUBJECTID = ?");
 	        
-	    ((OraclePreparedStatement)ps).setExecuteBatch(padSize);
+	    ((OraclePreparedStatement)ps).setExecuteBatch(batchSize);
 
 	    FileReader inputData = null;
 	    BufferedReader bRead  = null;
@@ -118,23 +116,23 @@ public class BatchInsertR {
 		    
 		    StringTokenizer getValue = new StringTokenizer(sql, delimiter);
 		    
-		    String [] tempArray = new String [9];
+		    String [] valueArray = new String [9];
 		    
 		    // A line needs at least 9 tokens. Adjacent delimiters count as one, so empty fields
 		    // cannot be given.
 		    for (i = 0; i < 9; i++)
-			tempArray[i] = getValue.nextToken(); 
+			valueArray[i] = getValue.nextToken(); 
 		    
 		    
-		    ps.setInt(1, Integer.parseInt(tempArray[0].trim()));
-		    ps.setInt(2, Integer.parseInt(tempArray[1].trim()));
-		    ps.setString(3, tempArray[2].trim());
-		    ps.setInt(4, Integer.parseInt(tempArray[3].trim()));
-		    ps.setInt(5, Integer.parseInt(tempArray[4].trim()));
-		    ps.setInt(6, Integer.parseInt(tempArray[5].trim()));
-		    ps.setInt(7, Integer.parseInt(tempArray[6].trim()));
-		    ps.setInt(8, Integer.parseInt(tempArray[7].trim()));
-		    ps.setString(9, tempArray[8].trim());
+		    ps.setInt(1, Integer.parseInt(valueArray[0].trim()));
+		    ps.setInt(2, Integer.parseInt(valueArray[1].trim()));
+		    ps.setString(3, valueArray[2].trim());
+		    ps.setInt(4, Integer.parseInt(valueArray[3].trim()));
+		    ps.setInt(5, Integer.parseInt(valueArray[4].trim()));
+		    ps.setInt(6, Integer.parseInt(valueArray[5].trim()));
+		    ps.setInt(7, Integer.parseInt(valueArray[6].trim()));
+		    ps.setInt(8, Integer.parseInt(valueArray[7].trim()));
+		    ps.setString(9, valueArray[8].trim());
 
 		    ps.executeUpdate();
 		}
