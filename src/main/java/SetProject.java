@@ -373,13 +373,13 @@ public class SetProject extends DefaultHandler {
         } else if (qName.equals("paradigm")) {
             stringName = accumulator.toString().trim();
         } else if (qName.equals("paradigmVersion")) {
-	    String series = accumulator.toString().trim();
+	    String version = accumulator.toString().trim();
 	    try {
 	       // A non-numeric version aborts the parse, and main rolls back.
-	       paradigmVersion = Integer.parseInt(series);
+	       paradigmVersion = Integer.parseInt(version);
 	    }
 	    catch(java.lang.NumberFormatException e) {
-		throw new SAXException("Incorrect paradigmVersion, " + series);
+		throw new SAXException("Incorrect paradigmVersion, " + version);
 	    }
         } else if (qName.equals("seriesParadigm")) {
       // A protocol is identified by version plus name. It is inserted only when the lookup finds
